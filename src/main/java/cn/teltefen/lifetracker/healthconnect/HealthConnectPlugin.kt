@@ -1,12 +1,16 @@
+@file:Suppress("INVISIBLE_REFERENCE") // the request contracts are internal to connect-client
+
 package cn.teltefen.lifetracker.healthconnect
 
-import a0.c_2
+import androidx.health.connect.client.HealthConnectClient
 
 import android.app.Activity
 import android.content.Intent
 import android.os.Build
 
-import androidx.fragment.app.G_2
+import androidx.activity.result.ActivityResult
+import androidx.health.connect.client.permission.HealthPermissionsRequestAppContract
+import androidx.health.connect.client.permission.platform.HealthPermissionsRequestModuleContract
 
 import app.tauri.annotation.ActivityCallback
 import app.tauri.annotation.Command
@@ -14,8 +18,6 @@ import app.tauri.annotation.TauriPlugin
 import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSObject
 import app.tauri.plugin.Plugin
-
-import d.a_2
 
 import java.time.Instant
 
@@ -59,16 +61,16 @@ class HealthConnectPlugin(private val activity: Activity) : Plugin(activity) {
                 // API 34 and up builds the request intent differently from older releases, which
                 // target the provider package by name.
                 val contract = if (Build.VERSION.SDK_INT >= 34) {
-                    G_2(4)
+                    HealthPermissionsRequestModuleContract()
                 } else {
-                    j0.c_2("com.google.android.apps.healthdata")
+                    HealthPermissionsRequestAppContract("com.google.android.apps.healthdata")
                 }
                 // A failed require throws, and the catch below rejects the call with this message.
                 require(permissions.all { it.startsWith("android.permission.health.") }) {
                     "Unsupported health connect permission"
                 }
                 require(permissions.isNotEmpty()) { "At least one permission is required!" }
-                val intent: Intent = contract.a(activity, permissions)
+                val intent: Intent = contract.createIntent(activity, permissions)
                 // The coroutine runs on IO, so the activity launch is moved to the UI thread.
                 activity.runOnUiThread {
                     startActivityForResult(invoke, intent, "permissionResult")
@@ -80,7 +82,7 @@ class HealthConnectPlugin(private val activity: Activity) : Plugin(activity) {
     }
 
     @ActivityCallback
-    fun permissionResult(invoke: Invoke, result: a_2) {
+    fun permissionResult(invoke: Invoke, result: ActivityResult) {
         scope.launch {
             try {
                 val client = SleepReader.client(activity)
@@ -183,7 +185,7 @@ class HealthConnectPlugin(private val activity: Activity) : Plugin(activity) {
         invoke.d(JSObject().apply { put("ok", true) })
     }
 
-    private fun permissionSet(client: c_2, background: Boolean): Set<String> {
+    private fun permissionSet(client: HealthConnectClient, background: Boolean): Set<String> {
         // The background permission is added only when the client supports background reads.
         return if (background && SleepReader.backgroundReadSupported(client)) {
             SleepReader.sleepPermissions + SleepReader.backgroundPermission

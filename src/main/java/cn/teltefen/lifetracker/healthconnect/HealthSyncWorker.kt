@@ -3,8 +3,6 @@ package cn.teltefen.lifetracker.healthconnect
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import b1.n_2
-import b1.p_2
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
