@@ -7,6 +7,7 @@ import example.Host
 import java.time.Instant
 import java.time.temporal.ChronoUnit.HOURS
 import java.time.temporal.ChronoUnit.SECONDS
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -38,12 +39,10 @@ class HealthConnectPluginTest {
         assertEquals(false, call("requestHealthPermissions").getBoolean("granted"))
         host.allow = true
         assertEquals(true, call("requestHealthPermissions", """{"background": true}""").getBoolean("granted"))
-        assertEquals(SleepReader.sleepPermissions + SleepReader.backgroundPermission, runBlockingGranted())
+        assertEquals(SleepReader.sleepPermissions + SleepReader.backgroundPermission, runBlocking { device.getGrantedPermissions() })
         assertEquals(true, call("requestHealthPermissions", """{"background": true}""").getBoolean("granted"))
         assertEquals(2, host.screens)
     }
-
-    private fun runBlockingGranted() = kotlinx.coroutines.runBlocking { device.getGrantedPermissions() }
 
     @Test
     fun readSleepSessions() {
