@@ -11,8 +11,8 @@ import java.util.concurrent.TimeUnit
 /** Schedules [HealthSyncWorker]; it handles a missing network itself, so the work has no constraints. */
 object BackgroundSync {
     const val PERIODIC_WORK = "health_sync_periodic"
-    const val ONCE_WORK = "health_sync_once"
-    const val INTERVAL_HOURS = 6L
+    private const val ONCE_WORK = "health_sync_once"
+    private const val INTERVAL_HOURS = 6L
 
     fun enable(context: Context) {
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(
