@@ -4,18 +4,12 @@ package app.tauri.plugin
 
 import com.fasterxml.jackson.databind.ObjectMapper
 
-class Invoke(val c: String, private val answer: (result: JSObject?, error: String?) -> Unit) {
-    val d = ArgumentReader()
+class Invoke(private val argsJson: String, private val answer: (result: JSObject?, error: String?) -> Unit) {
+    private val jsonMapper = ObjectMapper()
 
-    fun <T> a(type: Class<T>): T = d.g(type, c)
+    fun <T> parseArgs(type: Class<T>): T = jsonMapper.readValue(argsJson, type)
 
-    fun d(result: JSObject) = answer(result, null)
+    fun resolve(result: JSObject) = answer(result, null)
 
-    fun b(message: String) = answer(null, message)
-
-    class ArgumentReader {
-        private val mapper = ObjectMapper()
-
-        fun <T> g(type: Class<T>, json: String): T = mapper.readValue(json, type)
-    }
+    fun reject(message: String) = answer(null, message)
 }

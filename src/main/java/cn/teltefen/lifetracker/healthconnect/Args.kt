@@ -1,6 +1,6 @@
 package cn.teltefen.lifetracker.healthconnect
 
-// Command arguments, filled by the Tauri argument reader from the JSON that JavaScript sends.
+// Command arguments, parsed by Invoke.parseArgs from the JSON that JavaScript sends.
 
 class PermissionArgs(var background: Boolean = false)
 

@@ -36,14 +36,14 @@ class HealthConnectPlugin(private val activity: Activity) : Plugin(activity) {
 
     @Command
     fun availability(invoke: Invoke) {
-        invoke.d(JSObject().apply { put("status", SleepReader.sdkStatus(activity)) })
+        invoke.resolve(JSObject().apply { put("status", SleepReader.sdkStatus(activity)) })
     }
 
     @Command
     fun requestHealthPermissions(invoke: Invoke) {
-        val args = invoke.d.g(PermissionArgs::class.java, invoke.c)
+        val args = invoke.parseArgs(PermissionArgs::class.java)
         if (!SleepReader.available(activity)) {
-            invoke.b("Health Connect 不可用")
+            invoke.reject("Health Connect 不可用")
             return
         }
         scope.launch {
@@ -76,7 +76,7 @@ class HealthConnectPlugin(private val activity: Activity) : Plugin(activity) {
                     startActivityForResult(invoke, intent, "permissionResult")
                 }
             } catch (error: Exception) {
-                invoke.b(error.message ?: "申请授权失败")
+                invoke.reject(error.message ?: "申请授权失败")
             }
         }
     }
@@ -90,32 +90,32 @@ class HealthConnectPlugin(private val activity: Activity) : Plugin(activity) {
                 // permissions count, so a denied background permission still resolves true.
                 resolveGranted(invoke, SleepReader.granted(client).containsAll(SleepReader.sleepPermissions))
             } catch (error: Exception) {
-                invoke.b(error.message ?: "读取授权状态失败")
+                invoke.reject(error.message ?: "读取授权状态失败")
             }
         }
     }
 
     @Command
     fun readSleepSessions(invoke: Invoke) {
-        val args = invoke.d.g(ReadSleepArgs::class.java, invoke.c)
+        val args = invoke.parseArgs(ReadSleepArgs::class.java)
         if (!SleepReader.available(activity)) {
-            invoke.b("Health Connect 不可用")
+            invoke.reject("Health Connect 不可用")
             return
         }
         scope.launch {
             try {
                 val client = SleepReader.client(activity)
                 if (!SleepReader.granted(client).containsAll(SleepReader.sleepPermissions)) {
-                    invoke.b("尚未授权读取睡眠数据")
+                    invoke.reject("尚未授权读取睡眠数据")
                     return@launch
                 }
                 // Both bounds must be ISO-8601 instants with a zone. Malformed text throws and is
                 // rejected through the catch.
                 val start = Instant.parse(args.start)
                 val end = Instant.parse(args.end)
-                invoke.d(JSObject().apply { put("sessions", SleepReader.read(client, start, end)) })
+                invoke.resolve(JSObject().apply { put("sessions", SleepReader.read(client, start, end)) })
             } catch (error: Exception) {
-                invoke.b(error.message ?: "读取睡眠数据失败")
+                invoke.reject(error.message ?: "读取睡眠数据失败")
             }
         }
     }
@@ -126,34 +126,34 @@ class HealthConnectPlugin(private val activity: Activity) : Plugin(activity) {
         if (!SleepReader.available(activity)) {
             // When Health Connect is unavailable this resolves with a status rather than
             // rejecting.
-            invoke.d(statusJson(store, supported = false, backgroundGranted = false))
+            invoke.resolve(statusJson(store, supported = false, backgroundGranted = false))
             return
         }
         scope.launch {
             try {
                 val client = SleepReader.client(activity)
-                invoke.d(statusJson(
+                invoke.resolve(statusJson(
                     store,
                     supported = SleepReader.backgroundReadSupported(client),
                     backgroundGranted = SleepReader.granted(client).contains(SleepReader.backgroundPermission)
                 ))
             } catch (_: Exception) {
                 // Any failure is reported as unsupported, not as an error.
-                invoke.d(statusJson(store, supported = false, backgroundGranted = false))
+                invoke.resolve(statusJson(store, supported = false, backgroundGranted = false))
             }
         }
     }
 
     @Command
     fun setSyncConfig(invoke: Invoke) {
-        val args = invoke.a(SyncConfigArgs::class.java)
+        val args = invoke.parseArgs(SyncConfigArgs::class.java)
         val store = store()
         // An empty idToken acts as sign-out. Tokens are cleared and background sync is turned off.
         if (args.idToken.isEmpty()) {
             store.clearTokens()
             store.enabled = false
             BackgroundSync.disable(activity)
-            invoke.d(JSObject().apply { put("ok", true) })
+            invoke.resolve(JSObject().apply { put("ok", true) })
             return
         }
 
@@ -164,25 +164,25 @@ class HealthConnectPlugin(private val activity: Activity) : Plugin(activity) {
         store.days = if (args.days > 0) args.days else 7
         // This leaves the enabled flag and the schedule unchanged.
         store.saveTokens(args.idToken, args.refreshToken)
-        invoke.d(JSObject().apply { put("ok", true) })
+        invoke.resolve(JSObject().apply { put("ok", true) })
     }
 
     @Command
     fun setBackgroundSync(invoke: Invoke) {
-        val args = invoke.a(BackgroundSyncArgs::class.java)
+        val args = invoke.parseArgs(BackgroundSyncArgs::class.java)
         store().enabled = args.enabled
         if (args.enabled) {
             BackgroundSync.enable(activity)
         } else {
             BackgroundSync.disable(activity)
         }
-        invoke.d(JSObject().apply { put("enabled", args.enabled) })
+        invoke.resolve(JSObject().apply { put("enabled", args.enabled) })
     }
 
     @Command
     fun runBackgroundSyncNow(invoke: Invoke) {
         BackgroundSync.runOnce(activity)
-        invoke.d(JSObject().apply { put("ok", true) })
+        invoke.resolve(JSObject().apply { put("ok", true) })
     }
 
     private fun permissionSet(client: HealthConnectClient, background: Boolean): Set<String> {
@@ -195,7 +195,7 @@ class HealthConnectPlugin(private val activity: Activity) : Plugin(activity) {
     }
 
     private fun resolveGranted(invoke: Invoke, granted: Boolean) {
-        invoke.d(JSObject().apply { put("granted", granted) })
+        invoke.resolve(JSObject().apply { put("granted", granted) })
     }
 
     private fun statusJson(store: SyncStore, supported: Boolean, backgroundGranted: Boolean): JSObject {
