@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 object BackgroundSync {
     const val PERIODIC_WORK = "health_sync_periodic"
     private const val ONCE_WORK = "health_sync_once"
-    private const val INTERVAL_HOURS = 6L
+    const val INTERVAL_HOURS = 6L
 
     fun enable(context: Context) {
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(

@@ -60,7 +60,7 @@ class HealthConnectPlugin(private val activity: Activity) : Plugin(activity) {
 
                 // API 34 and up builds the request intent differently from older releases, which
                 // target the provider package by name.
-                val contract = if (Build.VERSION.SDK_INT >= 34) {
+                val contract = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     HealthPermissionsRequestModuleContract()
                 } else {
                     HealthPermissionsRequestAppContract("com.google.android.apps.healthdata")
@@ -205,7 +205,7 @@ class HealthConnectPlugin(private val activity: Activity) : Plugin(activity) {
             put("enabled", store.enabled)
             put("configured", store.configured())
             // A fixed value that is not read from the store.
-            put("interval_hours", 6L)
+            put("interval_hours", BackgroundSync.INTERVAL_HOURS)
             put("last_run_at", store.lastRunAt)
             put("last_status", store.lastStatus)
             put("last_upserted", store.lastUpserted)
